@@ -142,6 +142,7 @@ public class MainActivity extends Activity {
     }
     setContentView(root);
     immersive();
+    billing = new PlayBilling(this, (productId, token, status, action) -> sendPurchase(productId, action, token, status));
     // Ads initialization runs on its own thread.
     new Thread(() -> MobileAds.initialize(this, s -> {})).start();
     UnityAds.initialize(getApplicationContext(), UNITY_GAME, false, null);

@@ -39,7 +39,7 @@ public final class Updater {
     private static final String PUB = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEMtNJ0P5SaOSSl09MdIi0ocRZnZplrUXMJGcJn0naKCj8ow/s+xaMolZM6H0yL/an/II5Ia9Daw5SL/ybrVjbxQ==";
 
     private static final String TAG = "ObnenorUpdater";
-    private static final String BASE = "https://game-updates.example";
+    private static final String BASE = System.getProperty("updates.base", "https://game-updates.example");
     private static final Pattern SAFE_PATH = Pattern.compile("^[A-Za-z0-9_\\-]+(/[A-Za-z0-9_\\-.]+)*\\.[A-Za-z0-9]+$");
 
     private final Context ctx;
