@@ -67,7 +67,8 @@ final class App {
     static WebView web(Activity a) { return (WebView) root(a).getChildAt(0); }
     static ViewGroup overlay(Activity a) { return (ViewGroup) root(a).getChildAt(1); }
     static ViewGroup panel(Activity a) { return (ViewGroup) overlay(a).getChildAt(2); }
-    static String status(Activity a) { return ((TextView) panel(a).getChildAt(2)).getText().toString(); }
+    static String text(Activity a, int child) { return ((TextView) panel(a).getChildAt(child)).getText().toString(); }
+    static String status(Activity a) { return text(a, 2); }
 
     /**
      * Calls the bridge as the page does, from a thread of its own, and returns the scripts that the

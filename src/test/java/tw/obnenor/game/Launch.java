@@ -3,7 +3,6 @@ package tw.obnenor.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,7 +32,7 @@ public class Launch {
             System.out.println("update server: " + System.getProperty("updates.base") + " serving " + folder);
             String[] names = {"title", "subtitle", "status"};
             for (int i = 0; i < names.length; i++)
-                System.out.println(names[i] + ": " + ((TextView) App.panel(a).getChildAt(i)).getText());
+                System.out.println(names[i] + ": " + App.text(a, i));
             System.out.println("overlay: " + (App.overlay(a).getVisibility() == View.GONE ? "faded out" : "showing"));
             System.out.println("WebView loaded: " + shadowOf(App.web(a)).getLastLoadedUrl());
         } finally {

@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,8 @@ public class LaunchTest {
         Activity a = c.get();
         assertEquals(2, App.root(a).getChildCount());
         assertEquals(90, ((BitmapDrawable) ((ImageView) App.overlay(a).getChildAt(0)).getDrawable()).getBitmap().getWidth());
-        assertEquals("博德戰記", ((TextView) App.panel(a).getChildAt(0)).getText().toString());
-        assertEquals("四方王座", ((TextView) App.panel(a).getChildAt(1)).getText().toString());
+        assertEquals("博德戰記", App.text(a, 0));
+        assertEquals("四方王座", App.text(a, 1));
         assertEquals("目前離線，使用手機上的版本", App.status(a));
         assertTrue(App.panel(a).getChildAt(3) instanceof ProgressBar);
         assertEquals(View.GONE, App.overlay(a).getVisibility());
