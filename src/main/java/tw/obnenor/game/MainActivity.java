@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
     CredentialManager cm = CredentialManager.create(this);
     // Callbacks run on a separate executor, not the UI thread, so googleResult posts to the UI
     // thread.
-    cm.getCredentialAsync(this, req, null, Executors.newSingleThreadExecutor(),
+    cm.getCredentialAsync(this, req, null, io,
         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
           @Override public void onResult(GetCredentialResponse resp) {
             Credential c = resp.getCredential();

@@ -52,7 +52,7 @@ public final class Updater {
         root = new File(this.ctx.getFilesDir(), "play");
         manifestFile = new File(this.ctx.getFilesDir(), "play_manifest.json");
         versionFile = new File(this.ctx.getFilesDir(), "play_version");
-        String av = String.valueOf(10);
+        String av = String.valueOf(BuildConfig.VERSION_CODE);
         if (!av.equals(readText(versionFile))) { //APK 升版 → 舊基準全作廢
             deleteTree(root);
             manifestFile.delete();
@@ -84,7 +84,7 @@ public final class Updater {
             HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/app/manifest").openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(15000);
             c.setRequestProperty("User-Agent", "ObnenorApp/1.9");
-            if (c.getResponseCode() != 200) return new Result(0, 0, "http " + c.getResponseCode());
+            if (c.getResponseCode() != 200) { String e = "http " + c.getResponseCode(); c.disconnect(); return new Result(0, 0, e); }
             sig = c.getHeaderField("X-Manifest-Sig");
             try (InputStream is = c.getInputStream()) { mb = readAll(is); }
         } catch (IOException e) { return new Result(0, 0, "offline"); }
@@ -121,7 +121,7 @@ public final class Updater {
             HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/play/" + path).openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(30000);
             c.setRequestProperty("User-Agent", "ObnenorApp/1.9");
-            if (c.getResponseCode() != 200) return false;
+            if (c.getResponseCode() != 200) { c.disconnect(); return false; }
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[16384]; int n;
