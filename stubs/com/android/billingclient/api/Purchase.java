@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Purchase {
-    public interface PurchaseState { int UNSPECIFIED_STATE = 0; int PURCHASED = 1; int PENDING = 2; }
+    public interface PurchaseState { int PURCHASED = 1; int PENDING = 2; }
 
     private final String product, token;
     private final int state;
