@@ -69,6 +69,7 @@ final class App {
     static ViewGroup panel(Activity a) { return (ViewGroup) overlay(a).getChildAt(2); }
     static String text(Activity a, int child) { return ((TextView) panel(a).getChildAt(child)).getText().toString(); }
     static String status(Activity a) { return text(a, 2); }
+    static MainActivity.Bridge bridge(Activity a) { return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("ObnenorApp"); }
 
     /**
      * Calls the bridge as the page does, from a thread of its own, and returns the scripts that the
@@ -76,7 +77,8 @@ final class App {
      */
     static List<String> page(Activity a, int count, Consumer<MainActivity.Bridge> call) throws Exception {
         ShadowWebView w = shadowOf(web(a));
-        Thread t = new Thread(() -> call.accept((MainActivity.Bridge) w.getJavascriptInterface("ObnenorApp")));
+        MainActivity.Bridge b = bridge(a);
+        Thread t = new Thread(() -> call.accept(b));
         t.start();
         t.join();
         List<String> out = new ArrayList<>();

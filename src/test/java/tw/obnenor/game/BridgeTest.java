@@ -29,7 +29,7 @@ public class BridgeTest {
 
     @Test public void bridgeAnswersThePage() throws Exception {
         MainActivity a = App.launch();
-        MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(App.web(a)).getJavascriptInterface("ObnenorApp");
+        MainActivity.Bridge b = App.bridge(a);
         assertEquals("1.9", b.version());
         assertEquals("admob,unity", b.adNets());
         assertFalse(b.playBilling());
@@ -56,7 +56,7 @@ public class BridgeTest {
     @Test public void backKeyAsksThePageThenNeedsASecondPress() throws Exception {
         MainActivity a = App.launch();
         ShadowWebView web = shadowOf(App.web(a));
-        ((MainActivity.Bridge) web.getJavascriptInterface("ObnenorApp")).checkUpdate();
+        App.bridge(a).checkUpdate();
         a.onBackPressed();
         assertNull(web.getLastEvaluatedJavascript());
         App.settle(a);

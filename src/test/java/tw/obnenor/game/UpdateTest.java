@@ -54,7 +54,7 @@ public class UpdateTest {
         assertEquals("https://game.example/play/", web.getLastLoadedUrl());
         assertEquals(View.GONE, App.overlay(a).getVisibility());
 
-        ((MainActivity.Bridge) web.getJavascriptInterface("ObnenorApp")).checkUpdate();
+        App.bridge(a).checkUpdate();
         assertEquals(View.VISIBLE, App.overlay(a).getVisibility());
         App.settle(a);
         assertEquals(1, web.getReloadInvocations());
