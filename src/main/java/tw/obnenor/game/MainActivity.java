@@ -100,10 +100,10 @@ public class MainActivity extends Activity {
      * The "window.onAppPurchase &&" guard makes this a no-op if the page has not defined the
      * handler.
      */
-    private void sendPurchase(String pid, String kind, String receipt, String err) {
+    private void sendPurchase(String pid, String kind, String receipt, String status) {
       runOnUiThread(() -> web.evaluateJavascript(
         "window.onAppPurchase && onAppPurchase(" + JSONObject.quote(pid) + "," + JSONObject.quote(kind) + ","
-          + JSONObject.quote(receipt) + "," + JSONObject.quote(err) + ")", null));
+          + JSONObject.quote(receipt) + "," + JSONObject.quote(status) + ")", null));
     }
   // 檔案選擇
   private ValueCallback<Uri[]> fileCallback;
@@ -356,8 +356,8 @@ public class MainActivity extends Activity {
       /** Play Billing 旗標：目前關閉。 */
       @JavascriptInterface public boolean playBilling() { return false; }
       /** Play 內購（billing 為 null 時不動作）。 */
-      @JavascriptInterface public void playBuy(final String pid, final String kind, final String token) {
-        if (billing != null) billing.buy(pid, kind, token);
+      @JavascriptInterface public void playBuy(final String pid, final String accountId, final String profileId) {
+        if (billing != null) billing.buy(pid, accountId, profileId);
       }
       /** 復原購買（billing 為 null 時不動作）。 */
       @JavascriptInterface public void playRestore() {

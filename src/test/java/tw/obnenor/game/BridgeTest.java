@@ -23,8 +23,8 @@ public class BridgeTest {
 
     @After public void reset() { BillingClient.PLAY.clear(); }
 
-    private static String purchase(String pid, String kind, String receipt, String err) {
-        return "window.onAppPurchase && onAppPurchase(\"" + pid + "\",\"" + kind + "\",\"" + receipt + "\",\"" + err + "\")";
+    private static String purchase(String pid, String kind, String receipt, String status) {
+        return "window.onAppPurchase && onAppPurchase(\"" + pid + "\",\"" + kind + "\",\"" + receipt + "\",\"" + status + "\")";
     }
 
     @Test public void bridgeAnswersThePage() throws Exception {
