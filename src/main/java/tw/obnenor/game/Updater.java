@@ -83,7 +83,7 @@ public final class Updater {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/app/manifest").openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(15000);
-            c.setRequestProperty("User-Agent", "ObnenorApp/1.9");
+            c.setRequestProperty("User-Agent", "ObnenorApp/" + BuildConfig.VERSION_NAME);
             if (c.getResponseCode() != 200) { String e = "http " + c.getResponseCode(); c.disconnect(); return new Result(0, 0, e); }
             sig = c.getHeaderField("X-Manifest-Sig");
             try (InputStream is = c.getInputStream()) { mb = readAll(is); }
@@ -120,7 +120,7 @@ public final class Updater {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/play/" + path).openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(30000);
-            c.setRequestProperty("User-Agent", "ObnenorApp/1.9");
+            c.setRequestProperty("User-Agent", "ObnenorApp/" + BuildConfig.VERSION_NAME);
             if (c.getResponseCode() != 200) { c.disconnect(); return false; }
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
