@@ -129,7 +129,6 @@ public class MainActivity extends Activity {
     updateView = makeUpdateView();
     root.addView(updateView, new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-    root.setBackgroundColor(0xFF000000);
     // 挖孔/瀏海機型：把內容推到安全區內，畫面才不被挖孔切到
     if (Build.VERSION.SDK_INT >= 30) {
       // Only the display cutout is padded, ignoring bar visibility, so hiding the bars does not
@@ -291,7 +290,7 @@ public class MainActivity extends Activity {
         // The query is cut before the fragment, so "app.js?v=3#x" and "app.js#x" both look up the
         // local file "app.js".
         int q = rel.indexOf('?');     if (q >= 0) rel = rel.substring(0, q);
-        int hh = rel.indexOf('#');    if (hh >= 0) rel = rel.substring(0, hh);
+        int hash = rel.indexOf('#');  if (hash >= 0) rel = rel.substring(0, hash);
         if (rel.isEmpty()) rel = "index.html";            // 根目錄
         InputStream is = updater.open(rel);
         if (is == null) return null;                      // 本機沒有 → 交給 WebView 自行載入
